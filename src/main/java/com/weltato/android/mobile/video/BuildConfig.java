@@ -1,0 +1,5 @@
+package com.weltato.android.mobile.video;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
