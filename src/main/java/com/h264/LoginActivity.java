@@ -41,9 +41,11 @@ public class LoginActivity extends Activity {
     	// Init runs before every attempt. Each failure branch in the handler calls Uninit, so a
     	// retry starts from scratch.
     	KaerNetclass.GetInstance().Init();
+    	// The server's address is a setting; the fixed IP is its default.
+    	final String ip = getSharedPreferences("ytSpeed", MODE_PRIVATE).getString("serverIP", IP);
     	new Thread(){
     		public void run() {
-    			int loginRet = KaerNetclass.GetInstance().UserLogin(IP, 22616, USERNAME, PASSWORD);
+    			int loginRet = KaerNetclass.GetInstance().UserLogin(ip, 22616, USERNAME, PASSWORD);
     			Message msg = handler.obtainMessage(loginRet);
     			// msg.what is the login return code, delivered 2 seconds later.
     			handler.sendMessageDelayed(msg, 2000);
