@@ -25,6 +25,7 @@ public class SAXRssService
 	public void readRssXml(String newsXml) throws Exception
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser saxParser = spf.newSAXParser();
 		NewsXMLContentHandler handler = new NewsXMLContentHandler(mContext);
 		
