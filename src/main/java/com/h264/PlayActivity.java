@@ -223,7 +223,7 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	public void onClick(View v) {
-		finish();
+		onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 	
 	class Bt1DialogListener implements DialogInterface.OnClickListener {
