@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -187,6 +189,38 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 	}
 
 	
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, LISTEN_ID, 0, "监听");
+		menu.add(0, TALK_ID, 0, "对讲");
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case LISTEN_ID:
+			if (isListen) {
+				pAudioPlay.KillThread();
+			} else {
+				pAudioPlay = new AudioPlay();
+				pAudioPlay.start();
+			}
+			isListen = !isListen;
+			return true;
+		case TALK_ID:
+			if (isTalk) {
+				pTalkPlay.KillThread();
+			} else {
+				pTalkPlay = new TalkPlay(Integer.parseInt(InforID), channel);
+				pTalkPlay.start();
+			}
+			isTalk = !isTalk;
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	public boolean onDown(MotionEvent e) {
