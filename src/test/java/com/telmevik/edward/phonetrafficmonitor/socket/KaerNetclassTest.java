@@ -1,10 +1,15 @@
 package com.telmevik.edward.phonetrafficmonitor.socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.h264.Stubs;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,14 @@ public class KaerNetclassTest {
 		platform.await("control connection closed");
 		net.Init();
 		return net.UserLogin("127.0.0.1", 22616, "sample_user", password);
+	}
+
+	@Test
+	public void questXmlJoinsThePackagesAndRefusesASmallBuffer() throws Exception {
+		byte[] xml = new byte[1024 * 1024];
+		int length = net.QuestXml(xml, xml.length);
+		assertArrayEquals(Files.readAllBytes(Path.of("stubs/nodes.xml")), Arrays.copyOf(xml, length));
+		assertEquals(-2, net.QuestXml(new byte[2000], 2000));
 	}
 
 	@Test
