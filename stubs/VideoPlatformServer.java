@@ -14,7 +14,6 @@
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -169,17 +168,9 @@ public class VideoPlatformServer {
 	/** One client connection: reads packages and hands each to handle. */
 	abstract static class Connection {
 		final Socket socket;
-		final OutputStream out;
 
 		Connection(Socket socket) {
 			this.socket = socket;
-			OutputStream stream = null;
-			try {
-				stream = socket.getOutputStream();
-			} catch (IOException e) {
-				log("no output stream: " + e.getMessage());
-			}
-			this.out = stream;
 		}
 
 		void serve() {
@@ -207,9 +198,8 @@ public class VideoPlatformServer {
 		}
 
 		void send(byte[] pkg) throws IOException {
-			synchronized (out) {
-				out.write(pkg);
-				out.flush();
+			synchronized (socket) {
+				socket.getOutputStream().write(pkg);
 			}
 		}
 

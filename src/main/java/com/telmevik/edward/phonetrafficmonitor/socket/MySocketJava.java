@@ -1,8 +1,8 @@
 package com.telmevik.edward.phonetrafficmonitor.socket;
 
 /**
- * Demo: logs in to the server whose IP is the first argument, fetches XML into a 1 MB buffer, then drops video every 10 s ten times. Waits for
- * a key before Uninit.
+ * Demo: logs in to the server whose IP is the first argument, fetches XML into a 1 MB buffer, then
+ * drops video every 10 s ten times. Waits for a key before Uninit.
  */
 public class MySocketJava {
     public static void main(String[] args)
