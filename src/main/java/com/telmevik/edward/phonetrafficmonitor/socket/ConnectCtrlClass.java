@@ -274,9 +274,9 @@ public class ConnectCtrlClass {
 		iBufLength += 2;
 		AlgorithmClass.SetWordValue(bSendBuf,18,(short)2);
 		iBufLength += 2;
-		AlgorithmClass.CopyString(bSendBuf,20, strOldPass, strOldPass.length());
+		AlgorithmClass.CopyString(bSendBuf,20, strOldPass, 9);
 		iBufLength += 9;
-		AlgorithmClass.CopyString(bSendBuf,29, strNewPass, strNewPass.length());
+		AlgorithmClass.CopyString(bSendBuf,29, strNewPass, 9);
 		iBufLength += 9;
 
 		iBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-127, iBufLength);

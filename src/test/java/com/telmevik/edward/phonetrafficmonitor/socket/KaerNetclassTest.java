@@ -36,9 +36,9 @@ public class KaerNetclassTest {
 
 	@Test
 	public void setPasswordChangesTheLoginsPassword() {
-		assertEquals(-1, net.SetPassword("wrong", "newpass1"));
-		assertEquals(0, net.SetPassword("PASSWORD_PLACEHOLDER", "newpass1"));
-		assertEquals(13, loginAgain("newpass1"));
+		assertEquals(-1, net.SetPassword("wrong", "secret7"));
+		assertEquals(0, net.SetPassword("PASSWORD_PLACEHOLDER", "secret7"));
+		assertEquals(13, loginAgain("secret7"));
 		assertEquals(5, loginAgain("PASSWORD_PLACEHOLDER"));
 	}
 
