@@ -154,12 +154,12 @@ public class ConnectCtrlClass {
 	{
 		int iResult = -1;
 
+		pCurrentNode = null;
+
+		g_ServerWaitProtocol = pBuf[1];
+		m_ServerMyEvent.ResetEvent();
 		if(m_ConnectServer.SendTcpData(pBuf, iLength))
 		{
-			pCurrentNode = null;
-
-			g_ServerWaitProtocol = pBuf[1];
-			m_ServerMyEvent.ResetEvent();
 			if(m_ServerMyEvent.Waitforsingleobject(iTimeOut))
 			{
 				if(pCurrentNode != null)
@@ -176,11 +176,11 @@ public class ConnectCtrlClass {
 	{
 		int iResult = -1;
 
+		pCurrentNode = null;
+
+		m_TransferMyEvent.ResetEvent();
 		if(m_ConnectTransfer.SendTcpData(pBuf, iLength))
 		{
-			pCurrentNode = null;
-
-			m_TransferMyEvent.ResetEvent();
 			if(m_TransferMyEvent.Waitforsingleobject(iTimeOut))
 			{
 				if(pCurrentNode != null)

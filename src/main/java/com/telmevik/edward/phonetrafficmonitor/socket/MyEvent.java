@@ -2,29 +2,34 @@ package com.telmevik.edward.phonetrafficmonitor.socket;
 
 public class MyEvent {
 
+    private boolean bSignaled = false;
+
     /**
-     * Wakes every waiter.
+     * Clears the signal and wakes every waiter.
      */
     public synchronized void ResetEvent(){
+        bSignaled = false;
         notifyAll();
     }
 
     /**
-     * Wakes one waiter.
+     * Signals until the next ResetEvent, and wakes one waiter.
      */
     public synchronized void SetEvent(){
+        bSignaled = true;
         notify();
     }
 
     /**
-     * True if woken before iTimeOut ms have passed. 0 waits until notified and then returns false.
+     * True if signalled already, or woken before iTimeOut ms have passed. 0 waits until notified and then returns false.
      */
     public synchronized boolean Waitforsingleobject(int iTimeOut){
         long dwEnterTime = System.currentTimeMillis();
         long lTimeOut = iTimeOut;
 
         try{
-            wait(lTimeOut);
+            if(!bSignaled)
+                wait(lTimeOut);
         }catch (Exception e){
             e.printStackTrace();
         }
