@@ -14,7 +14,7 @@ class TalkPlay extends Thread
 	AudioRecord audioRecord;
 	File file;	
 	FileOutputStream out;
-	public boolean bThreadFlag=false;
+	public volatile boolean bThreadFlag=false;
 	int recBufSize = 0;
 	int playBufSize = 0;
 	int count;
@@ -81,7 +81,7 @@ class TalkPlay extends Thread
 		return i;
 	}
 	
-	byte linear2ulaw(short pcm_val)
+	byte linear2ulaw(int pcm_val)
 	{
 		int mask = 0x7F;
 		short seg;
@@ -90,12 +90,12 @@ class TalkPlay extends Thread
 		{
 		    // Bias 0x84 is added to the magnitude. Mask 0x7F marks negative samples, and 0xFF
 		    // marks non-negative ones.
-		    pcm_val = (short)(0x84-pcm_val);
+		    pcm_val = 0x84-pcm_val;
 		    mask = 0x7F;
 		}
 		else 
 		{
-		    pcm_val = (short)(0x84+pcm_val);
+		    pcm_val = 0x84+pcm_val;
 		    mask = 0xFF;
 		}
 		seg = (short)search(pcm_val,seg_end,8);
@@ -148,6 +148,11 @@ class TalkPlay extends Thread
 		catch (Throwable t)
 		{	
 			
+		}
+		finally
+		{
+			// stops the recording too, if a Throwable came first
+			audioRecord.release();
 		}
 
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.view.KeyEvent;
 
@@ -29,9 +30,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenTalkTest {
-	/** Samples the microphone gives, and their G.711 u-law codes. */
-	private static final short[] SPOKEN = {0, 1000, -1000, 8000, -8000, 100, -100, 30000};
-	private static final int[] ULAW = {0xFF, 0xCE, 0x4E, 0xA0, 0x20, 0xF2, 0x72, 0x82};
+	/** Samples the microphone gives, and their G.711 u-law codes; the loudest two clip. */
+	private static final short[] SPOKEN = {0, 1000, -1000, 8000, -8000, 100, -100, 30000, 32767, -32768};
+	private static final int[] ULAW = {0xFF, 0xCE, 0x4E, 0xA0, 0x20, 0xF2, 0x72, 0x82, 0x80, 0x00};
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -95,11 +96,13 @@ public class ListenTalkTest {
 	@Test
 	public void talkSendsTheMicrophoneAsUlawUntilSelectedAgain() throws Exception {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private int spoken = 0;
+
 			@Override
 			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
-				for (int i = 0; i < size / 2; i++) {
-					audioData[offset + 2 * i] = (byte) SPOKEN[i % 8];
-					audioData[offset + 2 * i + 1] = (byte) (SPOKEN[i % 8] >> 8);
+				for (int i = 0; i < size / 2; i++, spoken++) {
+					audioData[offset + 2 * i] = (byte) SPOKEN[spoken % SPOKEN.length];
+					audioData[offset + 2 * i + 1] = (byte) (SPOKEN[spoken % SPOKEN.length] >> 8);
 				}
 				try {
 					Thread.sleep(size / 16);
@@ -116,10 +119,11 @@ public class ListenTalkTest {
 		assertFalse(activity.isTalk);
 		activity.pTalkPlay.join(5000);
 		assertFalse(activity.pTalkPlay.isAlive());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, activity.pTalkPlay.audioRecord.getState());
 
 		byte[] said = Files.readAllBytes(talk.toPath());
 		for (int i = 0; i < said.length; i++)
-			assertEquals("byte " + i, ULAW[i % 8], said[i] & 0xFF);
+			assertEquals("byte " + i, ULAW[i % ULAW.length], said[i] & 0xFF);
 	}
 
 	@Test
