@@ -86,6 +86,7 @@ public class ChannelActivity extends Activity {
 					data.add(map);
 					cursor.moveToNext();
 				}
+				cursor.close();
 				activity.dbAdapter.close();
 				SimpleAdapter adapter = new SimpleAdapter(activity.context, data,
 						R.layout.channel_list_item, 
@@ -123,7 +124,8 @@ public class ChannelActivity extends Activity {
 			// 1 MiB receive buffer. QuestXml is told the same capacity, and the result is copied
 			// to an exact-length array.
 			byte[] pBuf = new byte[1048576];
-			byte[] pXMLBuf = null;
+			// stays empty if QuestXml fails, so the handler still runs and shows an empty list
+			byte[] pXMLBuf = new byte[0];
 			int iXmlLength = 0;
 			iXmlLength = KaerNetclass.GetInstance().QuestXml(pBuf, 1048576);
 			if (iXmlLength > 0) {

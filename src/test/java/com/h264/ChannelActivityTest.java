@@ -92,6 +92,15 @@ public class ChannelActivityTest {
 		assertEquals(0, loaded(activity).getAdapter().getCount());
 	}
 
+	@Test
+	public void noXmlStillEndsTheLoadingWithAnEmptyList() throws Exception {
+		platform = Stubs.platform();
+		Stubs.login();
+		platform.stop();
+		ChannelActivity activity = Robolectric.buildActivity(ChannelActivity.class).setup().get();
+		assertEquals(0, loaded(activity).getAdapter().getCount());
+	}
+
 	/** The list once the node XML is in, the progress dialog gone. */
 	private static ListView loaded(ChannelActivity activity) {
 		ListView list = activity.findViewById(R.id.list);

@@ -72,6 +72,7 @@ public class NewsXMLContentHandler extends DefaultHandler
 			}
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		dbAdapter.close();
 	}
