@@ -89,7 +89,7 @@ public class FrameBufClass {
 
         public void ClearFrameBuf()
         {
-            synchronized ( bLock ) {
+            synchronized ( this ) {
                 iWritePosition = 0;
             }
         }
@@ -120,6 +120,7 @@ public class FrameBufClass {
             int iResult = iWritePosition;
             if(iResult > 0){
                 synchronized (this){
+                    iResult = iWritePosition;
                     AlgorithmClass.CopyArray(pBuf,iResOffset,pFrameBuf,0,iWritePosition);
                     iWritePosition = 0;
                 }
