@@ -63,7 +63,7 @@ public class AlgorithmClass {
         int num = 0;
         for (int iLoop=0;iLoop<addrArray.length;iLoop++){
             int power = 3-iLoop;
-            num += ((Integer.parseInt(addrArray[iLoop])%256 * Math.pow((double)256,power)));
+            num += (long)((Integer.parseInt(addrArray[iLoop])%256 * Math.pow((double)256,power)));
         }
         return num;
     }
