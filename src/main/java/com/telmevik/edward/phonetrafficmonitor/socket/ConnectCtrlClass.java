@@ -685,15 +685,14 @@ public class ConnectCtrlClass {
 			} 
 			catch (InterruptedException e)
 			{
+				// a newer command has replaced this one, and its own thread stops it
 				e.printStackTrace();
 				return;
 			}
-			finally
-			{
-				// command 19 stops the movement
-				MYYTControl(m_pYTControlNode.iVid,m_pYTControlNode.bChildId,(byte)19,m_pYTControlNode.bSpeed);
-				pYTControlThread = null;
-			}
+
+			// command 19 stops the movement
+			MYYTControl(m_pYTControlNode.iVid,m_pYTControlNode.bChildId,(byte)19,m_pYTControlNode.bSpeed);
+			pYTControlThread = null;
 
 		}		
 	}

@@ -22,6 +22,7 @@ public class MyEvent {
 
     /**
      * True if signalled already, or woken before iTimeOut ms have passed. 0 waits until notified and then returns false.
+     * An interrupt returns false and stays set on the thread.
      */
     public synchronized boolean Waitforsingleobject(int iTimeOut){
         long dwEnterTime = System.currentTimeMillis();
@@ -30,6 +31,9 @@ public class MyEvent {
         try{
             if(!bSignaled)
                 wait(lTimeOut);
+        }catch (InterruptedException e){
+            Thread.currentThread().interrupt();
+            return false;
         }catch (Exception e){
             e.printStackTrace();
         }

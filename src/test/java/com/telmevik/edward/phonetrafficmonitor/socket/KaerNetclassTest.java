@@ -64,12 +64,21 @@ public class KaerNetclassTest {
 	}
 
 	@Test
-	public void panTiltGivesTheServersResultAndTheAsyncOneStops() {
+	public void panTiltGivesTheServersResultAndTheAsyncOneStops() throws Exception {
 		assertEquals(1, net.YTControl(1001, (byte) 2, (byte) 5, (byte) 0x30));
 		assertEquals(0, net.YTControl(4242, (byte) 2, (byte) 5, (byte) 0x30));
 		net.AnsyYTControl(1001, (byte) 2, (byte) 6, (byte) 0x30);
 		platform.await("pan/tilt device 1001 channel 2 command 6");
 		platform.await("pan/tilt device 1001 channel 2 command 19");
+
+		// a command within 500 ms of the last replaces it: only the newer one is stopped
+		net.AnsyYTControl(1001, (byte) 2, (byte) 7, (byte) 0x30);
+		assertTrue(platform.await("pan/tilt").endsWith("command 7"));
+		net.AnsyYTControl(1001, (byte) 2, (byte) 8, (byte) 0x30);
+		assertTrue(platform.await("pan/tilt").endsWith("command 8"));
+		assertTrue(platform.await("pan/tilt").endsWith("command 19"));
+		Thread.sleep(1000);
+		assertEquals(2, platform.output().split("command 19", -1).length - 1);
 	}
 
 	@Test
