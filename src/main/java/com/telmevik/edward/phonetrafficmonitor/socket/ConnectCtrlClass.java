@@ -336,7 +336,7 @@ public class ConnectCtrlClass {
 
 		for(int iLoop = 0; iLoop < iVid.length; iLoop++)
 		{	
-			if((iLoop * 2  ) >= (AlgorithmClass.GetDefaultBufferSize() - 6))
+			if((10 + iLoop * 2) >= (AlgorithmClass.GetDefaultBufferSize() - 6))
 			{
 				break;
 			}
@@ -414,6 +414,7 @@ public class ConnectCtrlClass {
 				else
 				{
 					iResult = -2;
+					break;
 				}
 
 				pCurrentNode = null;
