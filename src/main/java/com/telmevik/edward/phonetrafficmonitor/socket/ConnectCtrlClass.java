@@ -13,7 +13,7 @@ public class ConnectCtrlClass {
 
 	private static Cipher cipher;
 	private static SecretKey secretKey;
-	private static boolean bThreadRunFlag = false;
+	private static volatile boolean bThreadRunFlag = false;
 	private ClientNetThread m_ConnectServer = new ClientNetThread(); 
 	private ClientNetThread m_ConnectTransfer = new ClientNetThread();
 
@@ -293,7 +293,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public int UserLogin(String strIp, int iPort,String strUserName,String strUserPass)
+	public synchronized int UserLogin(String strIp, int iPort,String strUserName,String strUserPass)
 	{
 		int iResult = -1;
 
@@ -311,7 +311,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public int SetPassword(String strOldPass, String strNewPass)
+	public synchronized int SetPassword(String strOldPass, String strNewPass)
 	{
 		int iResult = -1;
 
@@ -323,7 +323,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public boolean GetNodeIsOnline(int [] iVid,byte [] pResultBuf)
+	public synchronized boolean GetNodeIsOnline(int [] iVid,byte [] pResultBuf)
 	{
 		boolean bResult = false;
 
@@ -367,7 +367,7 @@ public class ConnectCtrlClass {
 		return bResult;		
 	}
 
-	public int QuestXml(byte[] pBuf,int iBufLength)
+	public synchronized int QuestXml(byte[] pBuf,int iBufLength)
 	{
 		int iResult = -1;
 		short iCurrentPackageID = 0;
@@ -429,7 +429,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public int AlarmDefence(int iVid,byte bAlert1,byte bAlert2,byte bAlert3,byte bAlert4)
+	public synchronized int AlarmDefence(int iVid,byte bAlert1,byte bAlert2,byte bAlert3,byte bAlert4)
 	{
 		int iResult = -1;
 
@@ -463,7 +463,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public VedioNode QuestVideoTransfer(int iVid,byte bChildId,byte bType)
+	public synchronized VedioNode QuestVideoTransfer(int iVid,byte bChildId,byte bType)
 	{
 		VedioNode pResult = new VedioNode();
 
@@ -498,7 +498,7 @@ public class ConnectCtrlClass {
 		return pResult;
 	}
 
-	public int QuestAudio(int iVid,byte bChildId,byte bType,byte bAudio,byte bTalk)
+	public synchronized int QuestAudio(int iVid,byte bChildId,byte bType,byte bAudio,byte bTalk)
 	{
 		int iResult = -1;
 
@@ -539,7 +539,7 @@ public class ConnectCtrlClass {
 		return iResult;
 	}
 
-	public int QuestVideo(int iIp,int iPort,int iVid,byte bChildId,byte bType,byte bAudio,byte bTalk)
+	public synchronized int QuestVideo(int iIp,int iPort,int iVid,byte bChildId,byte bType,byte bAudio,byte bTalk)
 	{
 		int iResult = -1;
 
@@ -698,7 +698,7 @@ public class ConnectCtrlClass {
 		}		
 	}
 
-	public byte MYYTControl(int iVid,byte bChildId,byte bCommond,byte bSpeed)
+	public synchronized byte MYYTControl(int iVid,byte bChildId,byte bCommond,byte bSpeed)
 	{
 		byte bResult = 0;
 
