@@ -19,7 +19,7 @@ class AudioPlay extends Thread
 	byte[] pReadBuf; 
 	byte[] pWriteBuf; 
 	boolean bFirst=false;
-	public boolean bThreadFlag=false;
+	public volatile boolean bThreadFlag=false;
 	protected AudioTrack pAudioTrack =null;
 	int iOutPutSize=0;
 	int iPlayBufSize=0;

@@ -39,7 +39,7 @@ class VView extends View implements Runnable {
 	 */
 	int mTrans = 252645135;
 	Thread threadrun = null;
-	public boolean bThreadFlag = false;
+	public volatile boolean bThreadFlag = false;
 	static Bitmap VideoBit = Bitmap.createBitmap(width, height,
 			Bitmap.Config.RGB_565);
 	static Rect pResRect = new Rect(0, 0, 0, 0);
@@ -94,8 +94,10 @@ class VView extends View implements Runnable {
 		drawheight = canvas.getHeight();
 		// copyPixelsFromBuffer advances the position, so without the rewind the next draw would
 		// read past the end.
-		buffer.rewind();
-		VideoBit.copyPixelsFromBuffer(buffer);
+		synchronized (mPixel) {
+			buffer.rewind();
+			VideoBit.copyPixelsFromBuffer(buffer);
+		}
 
 		byte bFrameType = KaerNetclass.GetInstance().GetFrameCodeType();
 		videoType = bFrameType;
@@ -240,9 +242,11 @@ class VView extends View implements Runnable {
 						}
 
 						// Subtracting 4 leaves out the next NAL's start code at the end.
-						if ((iWrite = DecoderNal(NalBuf, NalBufUsed - 4,
-								mPixel)) >= 0) {
-							postInvalidate();
+						synchronized (mPixel) {
+							if ((iWrite = DecoderNal(NalBuf, NalBufUsed - 4,
+									mPixel)) >= 0) {
+								postInvalidate();
+							}
 						}
 						// Sent for every NAL past the type-7 gate, whether or not decoding
 						// succeeded.

@@ -22,7 +22,7 @@ public class ClientNetThread implements Runnable {
     private DataInputStream m_Recver = null;
     private int iIpAddr = 0;
     private int iPort = 0;
-    private boolean bThreadRunFlag = false;
+    private volatile boolean bThreadRunFlag = false;
     /**
      * iHopeReadLength is the number of bytes still missing from the current header or body.
      * iWritePosition is the number already in pRecvBuf.
