@@ -89,7 +89,7 @@ public class FrameBufClass {
 
         public void ClearFrameBuf()
         {
-            synchronized ( this ) {
+            synchronized ( bLock ) {
                 iWritePosition = 0;
             }
         }
@@ -103,7 +103,7 @@ public class FrameBufClass {
             }
 
             if(bResult){
-                synchronized (this){
+                synchronized (bLock){
                     AlgorithmClass.CopyArray(pFrameBuf,iWritePosition,pBuf,iResOffset,iLength);
                     iWritePosition += iLength;
                 }
@@ -119,7 +119,7 @@ public class FrameBufClass {
         {
             int iResult = iWritePosition;
             if(iResult > 0){
-                synchronized (this){
+                synchronized (bLock){
                     iResult = iWritePosition;
                     AlgorithmClass.CopyArray(pBuf,iResOffset,pFrameBuf,0,iWritePosition);
                     iWritePosition = 0;
