@@ -46,12 +46,12 @@ public class AlgorithmClass {
      * Returns the 16-byte MD5 digest of pRes as a new array; pDes is not written into. If hashing
      * throws, for example on a null pRes, pDes comes back unchanged.
      */
-    public static byte[] GetMinMdfvie(byte[] pDes,byte[] pRes)
+    public static byte[] GetMD5(byte[] pDes,byte[] pRes)
     {
         try{
-            MessageDigest mdFive=MessageDigest.getInstance("MD5");
-            mdFive.update(pRes);
-            pDes=mdFive.digest();
+            MessageDigest md5=MessageDigest.getInstance("MD5");
+            md5.update(pRes);
+            pDes=md5.digest();
         }catch(Exception e){
 
         }

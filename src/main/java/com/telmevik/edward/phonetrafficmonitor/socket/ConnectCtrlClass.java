@@ -160,7 +160,7 @@ public class ConnectCtrlClass {
 		m_ServerMyEvent.ResetEvent();
 		if(m_ConnectServer.SendTcpData(pBuf, iLength))
 		{
-			if(m_ServerMyEvent.Waitforsingleobject(iTimeOut))
+			if(m_ServerMyEvent.WaitForSingleObject(iTimeOut))
 			{
 				if(pCurrentNode != null)
 				{
@@ -181,7 +181,7 @@ public class ConnectCtrlClass {
 		m_TransferMyEvent.ResetEvent();
 		if(m_ConnectTransfer.SendTcpData(pBuf, iLength))
 		{
-			if(m_TransferMyEvent.Waitforsingleobject(iTimeOut))
+			if(m_TransferMyEvent.WaitForSingleObject(iTimeOut))
 			{
 				if(pCurrentNode != null)
 				{
@@ -227,7 +227,7 @@ public class ConnectCtrlClass {
 
 		AlgorithmClass.CopyString(bSendKeybuf,16, steUserPass, 8);
 
-		bSendKeybuf = AlgorithmClass.GetMinMdfvie(bSendKeybuf,bSendKeybuf);
+		bSendKeybuf = AlgorithmClass.GetMD5(bSendKeybuf,bSendKeybuf);
 
 		int iBufLength = 0;		
 

@@ -24,7 +24,7 @@ public class MyEvent {
      * True if signalled already, or woken before iTimeOut ms have passed. 0 waits until notified and then returns false.
      * An interrupt returns false and stays set on the thread.
      */
-    public synchronized boolean Waitforsingleobject(int iTimeOut){
+    public synchronized boolean WaitForSingleObject(int iTimeOut){
         long dwEnterTime = System.currentTimeMillis();
         long lTimeOut = iTimeOut;
 
@@ -37,8 +37,8 @@ public class MyEvent {
         }catch (Exception e){
             e.printStackTrace();
         }
-        long dwCurrenTime = System.currentTimeMillis();
-        return (dwCurrenTime-dwEnterTime) < iTimeOut;
+        long dwCurrentTime = System.currentTimeMillis();
+        return (dwCurrentTime-dwEnterTime) < iTimeOut;
 
     }
 
