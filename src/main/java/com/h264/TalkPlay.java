@@ -110,7 +110,7 @@ class TalkPlay extends Thread
 		}
 	}
 	
-	int G711_EnCode(byte[] pCodecBits,byte[] pBuffer,int nBufferSize)
+	int G711_Encode(byte[] pCodecBits,byte[] pBuffer,int nBufferSize)
 	{
 		for (int i = 0; i < nBufferSize/2; i++)
 		{
@@ -138,7 +138,7 @@ class TalkPlay extends Thread
 		    	//每次从录音中读取recBufSize字节数据
 		    	int bufferReadResult = audioRecord.read(buffer, 0,recBufSize);
 		    	//对音频数据进行编码
-		    	count=G711_EnCode(ulaw,buffer,bufferReadResult);
+		    	count=G711_Encode(ulaw,buffer,bufferReadResult);
 		    	//对编码数据进行传输
 				KaerNetclass.GetInstance().DoTalk(vid,childId,count,ulaw);
 		    }  

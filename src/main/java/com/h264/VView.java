@@ -177,7 +177,7 @@ class VView extends View implements Runnable {
 
 	@Override
 	public void run() {
-		boolean bFirst = true, bFindPPS = true;
+		boolean bFirst = true, bFindSPS = true;
 		int NalBufUsed = 0, SockBufUsed = 0;
 		int nalLen, iWrite;
 
@@ -224,7 +224,7 @@ class VView extends View implements Runnable {
 					{
 						bFirst = false;
 					} else {
-						if (bFindPPS)
+						if (bFindSPS)
 						{
 							// NAL units are dropped until one of type 7 (sequence parameter set)
 							// arrives.
@@ -236,7 +236,7 @@ class VView extends View implements Runnable {
 								NalBufUsed = 4;
 								break;
 							} else {
-								bFindPPS = false;
+								bFindSPS = false;
 							}
 
 						}

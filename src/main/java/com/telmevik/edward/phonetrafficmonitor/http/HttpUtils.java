@@ -25,9 +25,9 @@ public class HttpUtils {
 				Log.i(TAG, "load data from network:"+httpUrl);
 				client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(httpUrl);
-				HttpResponse reponse = client.execute(get);
-				if (reponse.getStatusLine().getStatusCode() == 200) {
-					data = EntityUtils.toByteArray(reponse.getEntity());
+				HttpResponse response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					data = EntityUtils.toByteArray(response.getEntity());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -39,7 +39,7 @@ public class ConnectCtrlClass {
 	{
 		int iVid = 0;
 		byte bChildId = 0;
-		byte bCommond = 0;
+		byte bCommand = 0;
 		byte bSpeed = 0;
 	}
 
@@ -216,7 +216,7 @@ public class ConnectCtrlClass {
 		return bResult;
 	}
 
-	private int UserLogin(String strUserName,String steUserPass)
+	private int UserLogin(String strUserName,String strUserPass)
 	{
 		int iResult = -1;
 		AlgorithmClass.MemSet(bSendBuf, (byte)0,AlgorithmClass.GetDefaultBufferSize());
@@ -225,7 +225,7 @@ public class ConnectCtrlClass {
 		AlgorithmClass.CopyString(bSendKeybuf,0, strUserName, 8);	
 		AlgorithmClass.CopyArray(bSendKeybuf,8,bKeyBuf,0,8);
 
-		AlgorithmClass.CopyString(bSendKeybuf,16, steUserPass, 8);
+		AlgorithmClass.CopyString(bSendKeybuf,16, strUserPass, 8);
 
 		bSendKeybuf = AlgorithmClass.GetMD5(bSendKeybuf,bSendKeybuf);
 
@@ -371,7 +371,7 @@ public class ConnectCtrlClass {
 	{
 		int iResult = -1;
 		short iCurrentPackageID = 0;
-		short iTotalackageID = 1;
+		short iTotalPackageID = 1;
 
 		AlgorithmClass.MemSet(bSendBuf, (byte)0, AlgorithmClass.GetDefaultBufferSize());
 
@@ -379,7 +379,7 @@ public class ConnectCtrlClass {
 		int iWriteLength = 0;
 
 
-		for(iCurrentPackageID = 0; iCurrentPackageID < iTotalackageID ; iCurrentPackageID ++)
+		for(iCurrentPackageID = 0; iCurrentPackageID < iTotalPackageID ; iCurrentPackageID ++)
 		{
 			iSendBufLength = 0;
 
@@ -391,7 +391,7 @@ public class ConnectCtrlClass {
 			iSendBufLength += 2;
 			AlgorithmClass.SetWordValue(bSendBuf,16,(short)0);
 			iSendBufLength += 2;
-			AlgorithmClass.SetWordValue(bSendBuf,18,iTotalackageID);
+			AlgorithmClass.SetWordValue(bSendBuf,18,iTotalPackageID);
 			iSendBufLength += 2;
 			AlgorithmClass.SetWordValue(bSendBuf,20,iCurrentPackageID);
 			iSendBufLength += 2;
@@ -402,7 +402,7 @@ public class ConnectCtrlClass {
 					&& pCurrentNode.pBuf[1] == (byte)-127)
 			{
 				iCurrentPackageID = AlgorithmClass.GetWordValue(pCurrentNode.pBuf, 16);
-				iTotalackageID  = AlgorithmClass.GetWordValue(pCurrentNode.pBuf, 18);
+				iTotalPackageID  = AlgorithmClass.GetWordValue(pCurrentNode.pBuf, 18);
 				if((pCurrentNode.iBufLength - 20 +iWriteLength) < iBufLength)
 				{
 					AlgorithmClass.CopyArray(pBuf, iWriteLength, 
@@ -597,7 +597,7 @@ public class ConnectCtrlClass {
 	{
 		int iPos = 0;
 		int iSendBufLength = 0;
-		int tem;
+		int iChunkLength;
 
 		byte [] sendBuf = new byte[187];
 
@@ -629,17 +629,17 @@ public class ConnectCtrlClass {
 
 			if((iLength - iPos) > 160)
 			{
-				tem = 160;
+				iChunkLength = 160;
 			}
 			else
 			{
-				tem = iLength - iPos;
+				iChunkLength = iLength - iPos;
 			}
-			AlgorithmClass.SetIntValue(sendBuf, 21, tem);
+			AlgorithmClass.SetIntValue(sendBuf, 21, iChunkLength);
 			iSendBufLength += 2;
-			AlgorithmClass.CopyArray(sendBuf, 23, pBuf, iPos, tem);
-			iSendBufLength += tem;
-			iPos += tem;
+			AlgorithmClass.CopyArray(sendBuf, 23, pBuf, iPos, iChunkLength);
+			iSendBufLength += iChunkLength;
+			iPos += iChunkLength;
 
 			iSendBufLength = AlgorithmClass.MakePackage(sendBuf, (byte)56, iSendBufLength);
 			if(m_ConnectTransfer != null)
@@ -654,13 +654,13 @@ public class ConnectCtrlClass {
 		return bResult;
 	}	
 
-	public boolean YTControl(int iVid,byte bChildId,byte bCommond,byte bSpeed )
+	public boolean YTControl(int iVid,byte bChildId,byte bCommand,byte bSpeed )
 	{
 		boolean bResult = false;
 
 		m_pYTControlNode.iVid = iVid;
 		m_pYTControlNode.bChildId = bChildId;
-		m_pYTControlNode.bCommond = bCommond;
+		m_pYTControlNode.bCommand = bCommand;
 		m_pYTControlNode.bSpeed = 0x3F;
 
 		if(pYTControlThread != null)
@@ -678,7 +678,7 @@ public class ConnectCtrlClass {
 		@Override
 		public void run() 
 		{
-			MYYTControl(m_pYTControlNode.iVid,m_pYTControlNode.bChildId,m_pYTControlNode.bCommond,m_pYTControlNode.bSpeed);
+			MYYTControl(m_pYTControlNode.iVid,m_pYTControlNode.bChildId,m_pYTControlNode.bCommand,m_pYTControlNode.bSpeed);
 
 			try
 			{	
@@ -698,7 +698,7 @@ public class ConnectCtrlClass {
 		}		
 	}
 
-	public synchronized byte MYYTControl(int iVid,byte bChildId,byte bCommond,byte bSpeed)
+	public synchronized byte MYYTControl(int iVid,byte bChildId,byte bCommand,byte bSpeed)
 	{
 		byte bResult = 0;
 
@@ -712,7 +712,7 @@ public class ConnectCtrlClass {
 		iSendBufLength += 4;
 		bSendBuf[14] = bChildId;
 		iSendBufLength += 1;
-		bSendBuf[15] = bCommond;
+		bSendBuf[15] = bCommand;
 		iSendBufLength += 1;
 		bSendBuf[16] = (byte)63;
 		iSendBufLength += 1;
@@ -796,7 +796,7 @@ public class ConnectCtrlClass {
 	{
 		int iWritePosition = 0;
 		int iFrameLength = 0;
-		byte bFrametype = 0;
+		byte bFrameType = 0;
 		if(pNode != null)
 		{
 			if(pNode.iConnectID == m_ConnectServer.GetCurrentClientNetID())
@@ -836,11 +836,11 @@ public class ConnectCtrlClass {
 				else if(pNode.pBuf[1] == (byte)57 && pNode.iBufLength > 20
 						&& pNode.iBufLength >= AlgorithmClass.GetDefaultProtocolHeadLength() + 4 + 1 + 2 + 2 + 5 + 1 + 2)//video
 				{
-					bFrametype = pNode.pBuf[20];
+					bFrameType = pNode.pBuf[20];
 
-					if((bFrametype & 0x7F) < 10)
+					if((bFrameType & 0x7F) < 10)
 					{
-						bFrameCodeType = (byte) (bFrametype & (byte)0x7F);
+						bFrameCodeType = (byte) (bFrameType & (byte)0x7F);
 
 						iWritePosition = AlgorithmClass.GetDefaultProtocolHeadLength() + 4 + 1 + 2 + 2 + 5 + 1;
 
@@ -849,7 +849,7 @@ public class ConnectCtrlClass {
 
 						if(iFrameLength == (pNode.iBufLength - iWritePosition))
 						{
-							if(((byte) (bFrametype & 0x80)) != (byte)0)//short head 
+							if(((byte) (bFrameType & 0x80)) != (byte)0)//short head 
 							{
 								iWritePosition += 4;
 							}

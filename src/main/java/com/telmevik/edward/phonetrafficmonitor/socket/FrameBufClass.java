@@ -5,7 +5,7 @@ package com.telmevik.edward.phonetrafficmonitor.socket;
  * drains them all at once.
  */
 public class FrameBufClass {
-    private static FrameBufClass __pInetance = null;
+    private static FrameBufClass __pInstance = null;
 
     //视音频缓冲区
     private MyFrameBufClass pAudioBuf = new MyFrameBufClass();
@@ -22,9 +22,9 @@ public class FrameBufClass {
      */
     public static FrameBufClass GetInstance()
     {
-        if(null == __pInetance)
-            __pInetance = new FrameBufClass();
-        return __pInetance;
+        if(null == __pInstance)
+            __pInstance = new FrameBufClass();
+        return __pInstance;
     }
 
     public int GetTalkFrameFromBuf(byte[] pBuf,int iResOffset)

@@ -144,14 +144,14 @@ public class KaerNetclass {
         return bResult;
     }
 
-    public boolean AnsyYTControl(int iVid,byte bChildId,byte bCommond, byte bSpeed)
+    public boolean AnsyYTControl(int iVid,byte bChildId,byte bCommand, byte bSpeed)
     {
-        return m_ConnectCtrlClass.YTControl(iVid,bChildId,bCommond,bSpeed);
+        return m_ConnectCtrlClass.YTControl(iVid,bChildId,bCommand,bSpeed);
     }
 
-    public byte YTControl(int iVid,byte bChildId,byte bCommond, byte bSpeed)
+    public byte YTControl(int iVid,byte bChildId,byte bCommand, byte bSpeed)
     {
-        return m_ConnectCtrlClass.MYYTControl(iVid,bChildId,bCommond,bSpeed);
+        return m_ConnectCtrlClass.MYYTControl(iVid,bChildId,bCommand,bSpeed);
     }
 
     public int GetVideoFrameFromBuf(byte[] pBuf,int iResOffset)
