@@ -107,7 +107,7 @@ class AudioPlay extends Thread
 		 int t = ((u_val & 0xf) << 3) + 0x84;
 		 // The exponent bits shift the biased mantissa. For example, input 0x00 inverts to 0xFF,
 		 // giving t = 0xFC << 7 = 0x7E00, so the result is 0x84 - 0x7E00 = -32124.
-		 t <<= (int)(u_val & 0x70) >> 4;
+		 t <<= (u_val & 0x70) >> 4;
 		return (short)(((u_val & 0x80)!=0) ? (0x84-t) : (t-0x84));
 	}
 	
@@ -131,7 +131,7 @@ class AudioPlay extends Thread
         {
 			try
 			{
-				iAudioLength=(int)KaerNetclass.GetInstance().GetAudioFrameFromBuf(pReadBuf,0);
+				iAudioLength=KaerNetclass.GetInstance().GetAudioFrameFromBuf(pReadBuf,0);
 				// The first frame read after start is dropped.
 				if (bFirst==true)
 				{

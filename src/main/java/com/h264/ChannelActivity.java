@@ -43,7 +43,7 @@ public class ChannelActivity extends Activity {
 		dialog.setMessage(getString(R.string.loading_progress));
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		handler = new XmlHandler(this);
 		new XmlThread().start();
 	}
@@ -126,8 +126,7 @@ public class ChannelActivity extends Activity {
 			byte[] pBuf = new byte[1048576];
 			// stays empty if QuestXml fails, so the handler still runs and shows an empty list
 			byte[] pXMLBuf = new byte[0];
-			int iXmlLength = 0;
-			iXmlLength = KaerNetclass.GetInstance().QuestXml(pBuf, 1048576);
+			int iXmlLength = KaerNetclass.GetInstance().QuestXml(pBuf, 1048576);
 			if (iXmlLength > 0) {
 				pXMLBuf = new byte[iXmlLength];
 				AlgorithmClass.CopyArray(pXMLBuf,pBuf,iXmlLength);

@@ -30,7 +30,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
         context = this;
         loadingView = findViewById(R.id.loading_view);
-        retry = (ImageView) findViewById(R.id.retry);
+        retry = findViewById(R.id.retry);
         handler = new LoginHandler(this);
         login();
     }

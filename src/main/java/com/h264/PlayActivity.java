@@ -52,7 +52,7 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 
 	VView vv;
 	String InforID;
-	byte channel = (byte) -1;
+	byte channel = -1;
 	boolean isChild = false;
 	boolean isListen = false;
 	boolean isTalk = false;
@@ -109,10 +109,10 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 		lp.leftMargin = 8;
 		lp.rightMargin = 8;
 		setContentView(R.layout.activity_play_video);
-		vedioLayout = (LinearLayout) findViewById(R.id.vedio_layout);
-		titleView = (TextView) findViewById(R.id.title);
-		temperatureView = (TextView) findViewById(R.id.temperature);
-		weatherView = (TextView) findViewById(R.id.weather);
+		vedioLayout = findViewById(R.id.vedio_layout);
+		titleView = findViewById(R.id.title);
+		temperatureView = findViewById(R.id.temperature);
+		weatherView = findViewById(R.id.weather);
 		titleView.setText(name);
 		vedioLayout.addView(vv, lp);
 		
@@ -122,7 +122,6 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(true);
-		progressDialog.setIndeterminate(false);
 		progressDialog.show();
 
 		vv.PlayVideo();

@@ -99,8 +99,7 @@ class VView extends View implements Runnable {
 			VideoBit.copyPixelsFromBuffer(buffer);
 		}
 
-		byte bFrameType = KaerNetclass.GetInstance().GetFrameCodeType();
-		videoType = bFrameType;
+		videoType = KaerNetclass.GetInstance().GetFrameCodeType();
 		// Types other than 0–3 keep the previous source size.
 		if (videoType == 0) {
 			bitWide = 704;
@@ -145,7 +144,7 @@ class VView extends View implements Runnable {
 			}
 		}
 
-		canvas.drawBitmap(this.VideoBit, pResRect, pDesRect, null);
+		canvas.drawBitmap(VideoBit, pResRect, pDesRect, null);
 	}
 
 	/**
@@ -179,7 +178,7 @@ class VView extends View implements Runnable {
 	public void run() {
 		boolean bFirst = true, bFindSPS = true;
 		int NalBufUsed = 0, SockBufUsed = 0;
-		int nalLen, iWrite;
+		int nalLen;
 
 		AlgorithmClass.MemSet(mPixel, (byte) 0, width * height * 3);
 		AlgorithmClass.MemSet(SockBuf, (byte) 0, 1048576);
@@ -243,8 +242,8 @@ class VView extends View implements Runnable {
 
 						// Subtracting 4 leaves out the next NAL's start code at the end.
 						synchronized (mPixel) {
-							if ((iWrite = DecoderNal(NalBuf, NalBufUsed - 4,
-									mPixel)) >= 0) {
+							if (DecoderNal(NalBuf, NalBufUsed - 4,
+									mPixel) >= 0) {
 								postInvalidate();
 							}
 						}

@@ -68,8 +68,7 @@ public class MyDataBaseAdapter
 	public Cursor select(String sql)
 	{
 		db = dh.getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, null);
-		return cursor;
+		return db.rawQuery(sql, null);
 	}
 		
 	public void deleteDB()

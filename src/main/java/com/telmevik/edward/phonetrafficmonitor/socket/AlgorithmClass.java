@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 public class AlgorithmClass {
     //默认的云台转动速度
-    private static final byte bDefaultYTSpeed = (byte)0x30;
+    private static final byte bDefaultYTSpeed = 0x30;
     //网络接收缓冲区大小
     private static final int iMaxBufferLength = 2000;
     //数据包队列 最大数据包个数
@@ -63,7 +63,7 @@ public class AlgorithmClass {
         int num = 0;
         for (int iLoop=0;iLoop<addrArray.length;iLoop++){
             int power = 3-iLoop;
-            num += (long)((Integer.parseInt(addrArray[iLoop])%256 * Math.pow((double)256,power)));
+            num += (long)((Integer.parseInt(addrArray[iLoop])%256 * Math.pow(256,power)));
         }
         return num;
     }

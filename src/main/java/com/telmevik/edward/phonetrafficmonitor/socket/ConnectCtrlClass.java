@@ -74,7 +74,7 @@ public class ConnectCtrlClass {
 
 	public static byte[] createEncryptor(String plainText)
 	{
-		byte[] encryptedData = (byte[]) null;
+		byte[] encryptedData = null;
 
 		try
 		{
@@ -520,7 +520,7 @@ public class ConnectCtrlClass {
 			iSendBufLength += 1;  
 			bSendBuf[17] = bTalk;
 			iSendBufLength += 1;
-			bSendBuf[18] = (byte)3;
+			bSendBuf[18] = 3;
 			iSendBufLength += 1;  
 
 			iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-113, iSendBufLength);
@@ -574,7 +574,7 @@ public class ConnectCtrlClass {
 				iSendBufLength += 1;  
 				bSendBuf[17] = bTalk;
 				iSendBufLength += 1;
-				bSendBuf[18] = (byte)3;
+				bSendBuf[18] = 3;
 				iSendBufLength += 1;  
 
 				iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-113, iSendBufLength);
@@ -612,18 +612,18 @@ public class ConnectCtrlClass {
 			iSendBufLength += 4;
 			AlgorithmClass.SetIntValue(sendBuf,10,bChildId);
 			iSendBufLength += 1;
-			sendBuf[11] = (byte)0;
-			sendBuf[12] = (byte)0;
+			sendBuf[11] = 0;
+			sendBuf[12] = 0;
 			sendBuf[13] = (byte)0xF3;
 			sendBuf[14] = (byte)0x7F;
 			sendBuf[15] = (byte)0x80;
 			sendBuf[16] = 6;
 
 			sendBuf[17] = 0;//frame rate
-			sendBuf[18] = (byte)1;//talk type
+			sendBuf[18] = 1;//talk type
 
-			sendBuf[19] = (byte)0x50;
-			sendBuf[20] = (byte)0x50;//version
+			sendBuf[19] = 0x50;
+			sendBuf[20] = 0x50;//version
 
 			iSendBufLength += 10;
 
@@ -714,9 +714,9 @@ public class ConnectCtrlClass {
 		iSendBufLength += 1;
 		bSendBuf[15] = bCommand;
 		iSendBufLength += 1;
-		bSendBuf[16] = (byte)63;
+		bSendBuf[16] = 63;
 		iSendBufLength += 1;
-		bSendBuf[17] = (byte)63;
+		bSendBuf[17] = 63;
 		iSendBufLength += 1;  
 
 
@@ -737,9 +737,7 @@ public class ConnectCtrlClass {
 
 	public boolean DisconnectTransferVideo()
 	{
-		boolean bResult = false;
-
-		bResult = m_ConnectTransfer != null ? true : false;
+		boolean bResult = m_ConnectTransfer != null;
 
 		m_ConnectTransfer.DisconnectToServer();
 
@@ -840,7 +838,7 @@ public class ConnectCtrlClass {
 
 					if((bFrameType & 0x7F) < 10)
 					{
-						bFrameCodeType = (byte) (bFrameType & (byte)0x7F);
+						bFrameCodeType = (byte) (bFrameType & 0x7F);
 
 						iWritePosition = AlgorithmClass.GetDefaultProtocolHeadLength() + 4 + 1 + 2 + 2 + 5 + 1;
 
@@ -849,7 +847,7 @@ public class ConnectCtrlClass {
 
 						if(iFrameLength == (pNode.iBufLength - iWritePosition))
 						{
-							if(((byte) (bFrameType & 0x80)) != (byte)0)//short head 
+							if((bFrameType & 0x80) != 0)//short head 
 							{
 								iWritePosition += 4;
 							}

@@ -68,9 +68,7 @@ public class KaerNetclass {
      */
     public ByteBuffer GetByteBuffer()
     {
-        ByteBuffer pBufferResult = null;
-
-        return pBufferResult;
+        return null;
     }
 
     public boolean QuestVideo(int iVid, byte bChildId)
@@ -135,9 +133,7 @@ public class KaerNetclass {
      */
     public boolean DisconnectVedio()
     {
-        boolean bResult = false;
-
-        bResult = m_ConnectCtrlClass.DisconnectTransferVideo();
+        boolean bResult = m_ConnectCtrlClass.DisconnectTransferVideo();
         FrameBufClass.GetInstance().ClearVideoFrameBuf();
         FrameBufClass.GetInstance().ClearAudioFrameBuf();
         FrameBufClass.GetInstance().ClearTalkFrameBuf();

@@ -26,11 +26,10 @@ public class MyEvent {
      */
     public synchronized boolean WaitForSingleObject(int iTimeOut){
         long dwEnterTime = System.currentTimeMillis();
-        long lTimeOut = iTimeOut;
 
         try{
             if(!bSignaled)
-                wait(lTimeOut);
+                wait(iTimeOut);
         }catch (InterruptedException e){
             Thread.currentThread().interrupt();
             return false;
