@@ -291,8 +291,7 @@ public class PlayActivity extends Activity implements GestureDetector.OnGestureL
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// -1 equals Activity.RESULT_OK.
-							activity.setResult(-1);
+							activity.setResult(Activity.RESULT_OK);
 							activity.finish();
 						}
 					}).show();

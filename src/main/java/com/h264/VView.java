@@ -37,7 +37,7 @@ class VView extends View implements Runnable {
 	 * Rolling window of the last four bytes copied. Its low bytes start nonzero, so it equals 1
 	 * only after a real 00 00 00 01.
 	 */
-	int mTrans = 252645135;
+	int mTrans = 0x0F0F0F0F;
 	Thread threadrun = null;
 	public volatile boolean bThreadFlag = false;
 	static Bitmap VideoBit = Bitmap.createBitmap(width, height,

@@ -199,12 +199,12 @@ public class ConnectCtrlClass {
 
 		AlgorithmClass.SetIntValue(bSendBuf,6,iClientID);
 
-		int iLength = AlgorithmClass.MakePackage(bSendBuf,(byte)-48, 4);
+		int iLength = AlgorithmClass.MakePackage(bSendBuf,(byte)0xD0, 4);
 
 		pCurrentNode = null;
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-48,iLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0xD0,iLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-48)
+			if(pCurrentNode.pBuf[1] == (byte)0xD0)
 			{
 				iClientID = AlgorithmClass.GetIntValue(pCurrentNode.pBuf, 6);
 				AlgorithmClass.CopyArray(bKeyBuf, 0, pCurrentNode.pBuf, 10, 8);
@@ -242,11 +242,11 @@ public class ConnectCtrlClass {
 		AlgorithmClass.CopyArray(bSendBuf, 30, bSendKeybuf, 0, 16);
 		iBufLength += 16;
 
-		iBufLength = AlgorithmClass.MakePackage(bSendBuf,(byte)-128, iBufLength);
+		iBufLength = AlgorithmClass.MakePackage(bSendBuf,(byte)0x80, iBufLength);
 
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-128,iBufLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0x80,iBufLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-128)
+			if(pCurrentNode.pBuf[1] == (byte)0x80)
 			{
 				iClientID = AlgorithmClass.GetIntValue(pCurrentNode.pBuf, 6);
 				iUserClass = AlgorithmClass.GetIntValue(pCurrentNode.pBuf, 10);
@@ -279,11 +279,11 @@ public class ConnectCtrlClass {
 		AlgorithmClass.CopyString(bSendBuf,29, strNewPass, 9);
 		iBufLength += 9;
 
-		iBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-127, iBufLength);
+		iBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x81, iBufLength);
 
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-127,iBufLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0x81,iBufLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-127)
+			if(pCurrentNode.pBuf[1] == (byte)0x81)
 			{
 				iResult = 0;
 				pCurrentNode = null;
@@ -344,11 +344,11 @@ public class ConnectCtrlClass {
 			iBufLength += 2;
 		}
 
-		iBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-117, iBufLength);
+		iBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x8B, iBufLength);
 
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-117,iBufLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0x8B,iBufLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-117)
+			if(pCurrentNode.pBuf[1] == (byte)0x8B)
 			{
 				if(pResultBuf.length >= (pCurrentNode.iBufLength - 10))
 					bResult  = true;
@@ -396,10 +396,10 @@ public class ConnectCtrlClass {
 			AlgorithmClass.SetWordValue(bSendBuf,20,iCurrentPackageID);
 			iSendBufLength += 2;
 
-			iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-127, iSendBufLength);
+			iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x81, iSendBufLength);
 
-			if(SendTcpAndWaitToServer(bSendBuf,(byte)-127,iSendBufLength,4000) == 0 && pCurrentNode != null
-					&& pCurrentNode.pBuf[1] == (byte)-127)
+			if(SendTcpAndWaitToServer(bSendBuf,(byte)0x81,iSendBufLength,4000) == 0 && pCurrentNode != null
+					&& pCurrentNode.pBuf[1] == (byte)0x81)
 			{
 				iCurrentPackageID = AlgorithmClass.GetWordValue(pCurrentNode.pBuf, 16);
 				iTotalPackageID  = AlgorithmClass.GetWordValue(pCurrentNode.pBuf, 18);
@@ -482,11 +482,11 @@ public class ConnectCtrlClass {
 		bSendBuf[16] = 0;
 		iSendBufLength += 1;
 
-		iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-125, iSendBufLength);
+		iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x83, iSendBufLength);
 
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-125,iSendBufLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0x83,iSendBufLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-125)
+			if(pCurrentNode.pBuf[1] == (byte)0x83)
 			{
 				pResult.iResult = 0;
 				pResult.iIp = AlgorithmClass.ReverseIntValue(AlgorithmClass.GetIntValue(pCurrentNode.pBuf, 15));
@@ -523,11 +523,11 @@ public class ConnectCtrlClass {
 			bSendBuf[18] = 3;
 			iSendBufLength += 1;  
 
-			iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-113, iSendBufLength);
+			iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x8F, iSendBufLength);
 
-			if(SendTcpAndWaitToTransfer(bSendBuf,(byte)-113,iSendBufLength,2000) == 0 && pCurrentNode != null)
+			if(SendTcpAndWaitToTransfer(bSendBuf,(byte)0x8F,iSendBufLength,2000) == 0 && pCurrentNode != null)
 			{
-				if(pCurrentNode.pBuf[1] == (byte)-113)
+				if(pCurrentNode.pBuf[1] == (byte)0x8F)
 				{
 					SetWaitIDRFrame(true);
 					iResult = 0;
@@ -577,11 +577,11 @@ public class ConnectCtrlClass {
 				bSendBuf[18] = 3;
 				iSendBufLength += 1;  
 
-				iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-113, iSendBufLength);
+				iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x8F, iSendBufLength);
 
-				if(SendTcpAndWaitToTransfer(bSendBuf,(byte)-113,iSendBufLength,2000) == 0 && pCurrentNode != null)
+				if(SendTcpAndWaitToTransfer(bSendBuf,(byte)0x8F,iSendBufLength,2000) == 0 && pCurrentNode != null)
 				{
-					if(pCurrentNode.pBuf[1] == (byte)-113)
+					if(pCurrentNode.pBuf[1] == (byte)0x8F)
 					{
 						SetWaitIDRFrame(true);
 						iResult = 0;
@@ -720,12 +720,12 @@ public class ConnectCtrlClass {
 		iSendBufLength += 1;  
 
 
-		iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)-123, iSendBufLength);
+		iSendBufLength = AlgorithmClass.MakePackage(bSendBuf, (byte)0x85, iSendBufLength);
 
 
-		if(SendTcpAndWaitToServer(bSendBuf,(byte)-123,iSendBufLength,2000) == 0 && pCurrentNode != null)
+		if(SendTcpAndWaitToServer(bSendBuf,(byte)0x85,iSendBufLength,2000) == 0 && pCurrentNode != null)
 		{
-			if(pCurrentNode.pBuf[1] == (byte)-123)
+			if(pCurrentNode.pBuf[1] == (byte)0x85)
 			{
 				bResult = pCurrentNode.pBuf[14];
 			}
@@ -809,7 +809,7 @@ public class ConnectCtrlClass {
 			else if(pNode.iConnectID == m_ConnectTransfer.GetCurrentClientNetID())
 			{
 				m_ConnectTransfer.SetIdleTime(System.currentTimeMillis());
-				if(pNode.pBuf[1] == (byte)-113)
+				if(pNode.pBuf[1] == (byte)0x8F)
 				{
 					pCurrentNode = pNode;
 					m_TransferMyEvent.SetEvent();
@@ -957,7 +957,7 @@ public class ConnectCtrlClass {
 		bSendHeartBuf[10] = 0;
 		iSendHeartBufLength += 1;
 
-		iSendHeartBufLength = AlgorithmClass.MakePackage(bSendHeartBuf, (byte)-126, iSendHeartBufLength);
+		iSendHeartBufLength = AlgorithmClass.MakePackage(bSendHeartBuf, (byte)0x82, iSendHeartBufLength);
 
 		m_ConnectServer.SendTcpData(bSendHeartBuf, iSendHeartBufLength);
 	}
