@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 class AudioPlay extends Thread 
 {
 	/**
-	 * fileout and out are never assigned in the code shown.
+	 * fileout and out are never assigned.
 	 */
 	File fileout;
 	FileOutputStream out; 

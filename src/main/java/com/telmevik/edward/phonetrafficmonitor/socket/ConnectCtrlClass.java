@@ -46,7 +46,7 @@ public class ConnectCtrlClass {
 	private VideoCurrentPlayNode m_pCurrentPlayNode = new  VideoCurrentPlayNode();
 	class VideoCurrentPlayNode
 	{
-		int iIPAddress;  //0 isno connected
+		int iIPAddress;  //0 is not connected
 		int iPort;
 		int iVid = 0;
 		byte bChildId = 0;
